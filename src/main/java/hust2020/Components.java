@@ -32,7 +32,8 @@ public class Components extends Library {
         return tools;
     }
 
-    @Override
+    // Logisim 2.7.1's Library has no such method, so this overrides nothing there; hosts that
+    // declare it still call it.
     public boolean removeLibrary(String Name) {
         return false;
     }
