@@ -532,7 +532,7 @@ public class Probe2 extends InstanceFactory {
                             case 0b001100000010:
                                 text = "mret";
                                 break;
-                            case 0b00001001:
+                            case 0b000100000100:
                                 text = "sfence.vm";
                                 break;
                             case 0b11110110010:
