@@ -15,7 +15,7 @@ public class Components extends Library {
      * Arrays.asList gives a fixed-size list, and getTools hands out this same instance, so tools
      * cannot be added or removed through it.
      */
-    private List<Tool> tools = Arrays.asList((Tool) new AddTool(new Probe2()));
+    private List<Tool> tools = Arrays.asList(new AddTool(new Probe2()));
 
     @Override
     public String getName() {
@@ -34,7 +34,7 @@ public class Components extends Library {
 
     // Logisim 2.7.1's Library has no such method, so this overrides nothing there; hosts that
     // declare it still call it.
-    public boolean removeLibrary(String Name) {
+    public boolean removeLibrary(String name) {
         return false;
     }
 }
