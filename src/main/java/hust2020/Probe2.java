@@ -202,7 +202,7 @@ public class Probe2 extends InstanceFactory {
                 name = "$EPC";
                 break;
             default:
-                name = "$" + String.valueOf(num);
+                name = "$" + num;
                 break;
         }
         return name;
